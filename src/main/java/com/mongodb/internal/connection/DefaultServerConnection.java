@@ -190,7 +190,7 @@ public class DefaultServerConnection {
 		
 		sqlBuilder.append("{");
 		
-		if (WeaveConf.trace_mongodb_param_enabled == true) {
+		if (WeaveConf.trace_mongodb_param_enabled) {
 			for (int i = 0; i < keyArray.length; i++) {
 				if (i > 0) {
 					sqlBuilder.append(", ");
@@ -222,10 +222,7 @@ public class DefaultServerConnection {
 		String[] result = new String[2];
 		
 		result[0] = sqlBuilder.toString();
-		
-		if (paramBuilder != null) {
-			result[1] = paramBuilder.toString();
-		}
+		result[1] = paramBuilder.toString();
 
 		return result;
 	}
